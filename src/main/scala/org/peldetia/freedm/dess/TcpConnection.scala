@@ -28,7 +28,7 @@ object TcpConnection {
     impl
   }
 
-  class Nio4sTcpConnection(channel: Channel) extends TcpConnection {
+  class Nio4sTcpConnection(channel: net.agileautomata.nio4s.Channel) extends TcpConnection {
 
     private val readBuffer = ByteBuffer.allocateDirect(2048)
     private val charset = Charset.forName("UTF-8")
