@@ -10,6 +10,7 @@ class DessConsole(port: Int, replies: Properties) {
 
   private val server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress)
   @volatile private var client: Option[Socket] = None
+  val received = new java.util.concurrent.ConcurrentLinkedQueue[String]
 
   val thread = new Thread(new Runnable {
     def run(): Unit = while (!server.isClosed) {
@@ -30,6 +31,7 @@ class DessConsole(port: Int, replies: Properties) {
     var b = in.read()
     while (b >= 0) {
       if (b == '\r') {
+        received.add(command.toString)
         val reply = replies.getProperty(command.toString, "error: unknown command " + command)
         out.write((reply + "\r\n").getBytes("UTF-8"))
         command.clear()
