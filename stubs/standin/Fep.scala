@@ -24,15 +24,20 @@ object Fep {
     }))
   }
 
-  def main(args: Array[String]): Unit = {
+  // Starts Felix, which calls the activator as part of its system bundle, and finds the Protocol it registered.
+  def start(activator: Activator): (Felix, Protocol) = {
     val storage = Files.createTempDirectory("felix").toString
-    val config = Map[String, AnyRef]("felix.systembundle.activators" -> List(new Activator).asJava,
+    val config = Map[String, AnyRef]("felix.systembundle.activators" -> List(activator).asJava,
       "org.osgi.framework.storage" -> storage, "org.osgi.framework.storage.clean" -> "onFirstInit", "felix.resolver.parallelism" -> "1")
     val felix = new Felix(config.asJava)
     felix.start()
     val context = felix.getBundleContext
     val reference = context.getServiceReferences(classOf[Protocol].getName, "(protocol=dess-console)").head
-    val protocol = context.getService(reference).asInstanceOf[Protocol]
+    (felix, context.getService(reference).asInstanceOf[Protocol])
+  }
+
+  def main(args: Array[String]): Unit = {
+    val (felix, protocol) = start(new Activator)
     val client = new Client {}
     var handlers = Map.empty[String, CommandHandler]
 

@@ -1,10 +1,8 @@
 package org.peldetia.freedm.dess
 
-import java.nio.file.Files
 import java.util.concurrent.{ RejectedExecutionException, ScheduledThreadPoolExecutor }
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
-import org.apache.felix.framework.Felix
 import org.junit.{ After, Test }
 import org.junit.Assert._
 import net.agileautomata.executor4s.{ Executor, Timer }
@@ -19,7 +17,7 @@ import org.peldetia.reef.client.service.proto.FEP.EndpointConnection.State.{ COM
 import org.peldetia.reef.client.service.proto.Measurements.{ Measurement, MeasurementBatch }
 import org.peldetia.reef.client.service.proto.Model.ConfigFile
 import org.peldetia.reef.protocol.api.Protocol
-import standin.DessConsole
+import standin.{ DessConsole, Fep }
 
 class ProtocolTest {
 
@@ -58,12 +56,7 @@ class ProtocolTest {
 
   @Test def bundleLifecycle(): Unit = {
     val activator = new Activator
-    val felix = new Felix(Map[String, AnyRef]("felix.systembundle.activators" -> List(activator).asJava,
-      "org.osgi.framework.storage" -> Files.createTempDirectory("felix").toString, "felix.resolver.parallelism" -> "1").asJava)
-    felix.start()
-    val context = felix.getBundleContext
-    val reference = context.getServiceReferences(classOf[Protocol].getName, "(protocol=dess-console)").head
-    val protocol = context.getService(reference).asInstanceOf[Protocol]
+    val (felix, protocol) = Fep.start(activator)
     assertSame(activator.protocol, protocol)
     polledEndpoint(protocol)
     felix.stop()
