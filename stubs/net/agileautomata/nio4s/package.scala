@@ -42,9 +42,12 @@ class TcpConnector(strand: Strand) {
   }
 }
 
+// Nothing runs in the background here; once shut down, the service makes no more connections.
 class IoService {
-  def createStrand(): Strand = new Strand
+  @volatile private var running = true
+  def createStrand(): Strand = if (running) new Strand else throw new IllegalStateException("IoService is shut down")
   def createTcpConnector(strand: Strand): TcpConnector = new TcpConnector(strand)
+  def shutdown(): Unit = running = false
 }
 
 object IoService {

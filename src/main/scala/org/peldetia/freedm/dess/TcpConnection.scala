@@ -22,8 +22,9 @@ object TcpConnection {
     val impl = new Nio4sTcpConnection(ch)
 
     // Reads whatever the peer sends on connect; sendReceive clears the buffer first, so this data
-    // is discarded.
-    impl.flushInitial()
+    // is discarded. If that read fails the channel is closed before the error reaches the caller.
+    try impl.flushInitial()
+    catch { case ex: Exception => impl.close(); throw ex }
 
     impl
   }

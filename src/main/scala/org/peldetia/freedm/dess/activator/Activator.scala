@@ -29,6 +29,7 @@ class Activator extends BundleActivator with Logging {
     // The protocol was built on this executor, so it is closed first, while the executor can still
     // run its work.
     protocol.close()
+    service.shutdown()
     executor.shutdown()
   }
 
