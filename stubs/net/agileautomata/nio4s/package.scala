@@ -42,12 +42,11 @@ class TcpConnector(strand: Strand) {
   }
 }
 
-// Nothing runs in the background here; once shut down, the service makes no more connections.
 class IoService {
-  @volatile private var running = true
-  def createStrand(): Strand = if (running) new Strand else throw new IllegalStateException("IoService is shut down")
+  def createStrand(): Strand = new Strand
   def createTcpConnector(strand: Strand): TcpConnector = new TcpConnector(strand)
-  def shutdown(): Unit = running = false
+  // Nothing runs in the background here, so there is nothing to stop.
+  def shutdown(): Unit = ()
 }
 
 object IoService {

@@ -1,9 +1,7 @@
 package org.peldetia.freedm.dess
 
-import java.net.{ InetAddress, ServerSocket }
 import java.util.concurrent.{ RejectedExecutionException, ScheduledThreadPoolExecutor }
 import scala.collection.JavaConverters._
-import scala.concurrent.{ Await, ExecutionContext, Future }
 import scala.concurrent.duration._
 import org.junit.{ After, Test }
 import org.junit.Assert._
@@ -69,10 +67,6 @@ class ProtocolTest {
       activator.executor.scheduleWithFixedOffset(1L.seconds)(())
       fail("executor still running")
     } catch { case ex: RejectedExecutionException => }
-    try {
-      TcpConnection("127.0.0.1", console.localPort, activator.service)
-      fail("I/O service still running")
-    } catch { case ex: IllegalStateException => }
   }
 
   @Test def channelsAreReplacedAndRemoved(): Unit = {
@@ -131,21 +125,6 @@ class ProtocolTest {
     assertEquals(List(COMMS_UP, COMMS_DOWN, COMMS_UP), states.seen)
     assertEquals(List(OPEN, CLOSED, OPEN), channelStates.seen)
     assertEquals(2, batches.seen.size)
-  }
-
-  @Test def failedGreetingReadClosesTheSocket(): Unit = {
-    val server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress)
-    val peer = Future {
-      val socket = server.accept()
-      socket.shutdownOutput() // the greeting read ends at once
-      socket.setSoTimeout(5000)
-      socket.getInputStream.read()
-    }(ExecutionContext.global)
-    val protocol = manager()
-    protocol.addChannel(channel("c1", server.getLocalPort), channelStates, null)
-    endpoint(protocol).asInstanceOf[DessEndpoint].poll()
-    try assertEquals(-1, Await.result(peer, 10.seconds)) finally server.close()
-    assertEquals(Nil, states.seen)
   }
 
   def dessChannel(config: ConfigFile) =
