@@ -20,7 +20,7 @@ class DessChannelFactory(address: String, port: Int,
 
 object DessChannelFactory {
 
-  def loadConfig(configs: List[ConfigFile]): Tuple2[List[DessRequest], Map[String, String]] = {
+  def loadConfig(configs: List[ConfigFile]): (List[DessRequest], Map[String, String]) = {
     // Without a properties file, channels get no requests and no commands, so a missing file still
     // builds a channel.
     getProperties(configs).map { p => (getRequests(p), getCommands(p)) }.getOrElse((Nil, Map()))
@@ -58,7 +58,7 @@ object DessChannelFactory {
           case "meas" :: "multi" :: cmd :: index :: Nil =>
             try {
               // A non-numeric index, as in "meas.multi.volt.x", drops only that key.
-              Some(Multi(cmd, Integer.valueOf(index).asInstanceOf[Int], v))
+              Some(Multi(cmd, index.toInt, v))
             } catch {
               case ex: Exception => None
             }
