@@ -56,12 +56,10 @@ class DessConsoleProtocolManager(exe: Executor, service: nio4s.IoService) extend
         endpointPublisher.publish(EndpointConnection.State.ERROR)
         new LoggingCommandHandler(endpointName) // Channel does not exist, yet
       case Some((channel, publisher)) =>
-        val commChannel = channel
-        val commPub = publisher
-        val addr = commChannel.getIp().getAddress()
-        val ip = commChannel.getIp().getPort()
-        val channelFactory = new DessChannelFactory(addr, ip, connFactory, batchPublisher, config)
-        val endpoint = new DessEndpoint(endpointName, endpointPublisher, commPub, channelFactory)
+        val addr = channel.getIp().getAddress()
+        val port = channel.getIp().getPort()
+        val channelFactory = new DessChannelFactory(addr, port, connFactory, batchPublisher, config)
+        val endpoint = new DessEndpoint(endpointName, endpointPublisher, publisher, channelFactory)
 
         // Polls every five seconds. The timer is kept so that removeEntry can cancel it.
         val timer = exe.scheduleWithFixedOffset(5L.seconds)(endpoint.poll())
