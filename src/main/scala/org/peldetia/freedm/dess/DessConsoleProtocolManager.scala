@@ -64,7 +64,7 @@ class DessConsoleProtocolManager(exe: Executor, service: nio4s.IoService) extend
         // Polls every five seconds. The timer is kept so that removeEntry can cancel it.
         val timer = exe.scheduleWithFixedOffset(5L.seconds)(endpoint.poll())
 
-        map += endpointName -> RunningEndpoint(endpoint, timer)
+        endpointMap += endpointName -> RunningEndpoint(endpoint, timer)
 
         endpoint
     }
@@ -76,15 +76,15 @@ class DessConsoleProtocolManager(exe: Executor, service: nio4s.IoService) extend
   }
 
   def close(): Unit = {
-    // Iterates over the immutable map as it was at call time, so removeEntry reassigning map does
-    // not disturb the loop.
-    map.keys.foreach(removeEntry)
+    // Iterates over the immutable map as it was at call time, so removeEntry reassigning
+    // endpointMap does not disturb the loop.
+    endpointMap.keys.foreach(removeEntry)
   }
 
-  private var map = Map.empty[String, RunningEndpoint]
+  private var endpointMap = Map.empty[String, RunningEndpoint]
 
   private def removeEntry(endpoint: String): Unit = {
-    map.get(endpoint) match {
+    endpointMap.get(endpoint) match {
       case Some(RunningEndpoint(end, timer)) =>
         // The timer is cancelled before closing, so no new poll is scheduled on a closed endpoint.
         // An unknown name is a no-op.
@@ -92,7 +92,7 @@ class DessConsoleProtocolManager(exe: Executor, service: nio4s.IoService) extend
         end.close()
       case _ =>
     }
-    map -= endpoint
+    endpointMap -= endpoint
   }
 
   class LoggingCommandHandler(endpoint: String) extends ProtoCommandHandler {
